@@ -26,7 +26,7 @@ class DeviceState(private val context: Context) {
 
     val installationSecret: String get() =
         synchronized(lock) {
-            preferences.getString("installation_secret", null) ?: ByteArray(32).also(SecureRandom()::nextBytes).joinToString("") { "".format(it.toInt() and 255) }.also {
+            preferences.getString("installation_secret", null) ?: ByteArray(32).also(SecureRandom()::nextBytes).joinToString("") { "%02x".format(it.toInt() and 255) }.also {
                 check(preferences.edit().putString("installation_secret", it).commit())
             }
         }
@@ -49,7 +49,7 @@ class DeviceState(private val context: Context) {
     fun deliverOnce(event: String, expectedBinding: String, show: () -> Unit): Boolean =
         synchronized(lock) {
             if(expectedBinding.isEmpty() || binding != expectedBinding || expiresAt <= System.currentTimeMillis() / 1000) return@synchronized false
-            val seen = preferences.getString("seen_events","")!!.split(*charArrayOf()).filter{it.isNotEmpty()}.toMutableList()
+            val seen = preferences.getString("seen_events","")!!.split(*charArrayOf('\n')).filter{it.isNotEmpty()}.toMutableList()
             if(seen.contains(event)) return@synchronized false
             try { show() } catch(_:SecurityException){ return@synchronized false }
             seen.add(event)
