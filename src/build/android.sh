@@ -8,16 +8,22 @@ t=target
 mkdir -p $t/aapt $t/classes $t/r
 # framework-res.apk is API 29 and does not know android:dataExtractionRules.
 sed 's/ android:dataExtractionRules="[^"]*"//' src/main/AndroidManifest.xml > $t/aapt/AndroidManifest.xml
-aapt package -f -M $t/aapt/AndroidManifest.xml -S src/main/res \
-    -I /usr/share/android-framework-res/framework-res.apk -F $t/app.ap_
-aapt dump resources $t/app.ap_ | sed -n 's/^ *resource \(0x[0-9a-f]*\) [^:]*:\([^:]*\):.*/\2 \1/p' > $t/aapt/ids
 for aar in $t/aar/*.aar; do
-    dir=$t/aapt/$(basename "$aar" .aar)
+    dir=$t/aapt/aar/$(basename "$aar" .aar)
     rm -rf "$dir"; mkdir -p "$dir"
     unzip -qo "$aar" classes.jar 'libs/*.jar' R.txt AndroidManifest.xml -d "$dir" 2>/dev/null || true
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qo "$jar" -d $t/classes
+        if [ -f "$jar" ]; then unzip -qo "$jar" -d $t/classes; fi
     done
+done
+# The libraries' view ids (tag keys and the like) become ids of the app, as Gradle's merge makes them.
+mkdir -p $t/aapt/res/values
+{ echo '<resources>'; cat $t/aapt/aar/*/R.txt 2>/dev/null | awk '$1 == "int" && $2 == "id" { print "<item type=\"id\" name=\"" $3 "\"/>" }' | sort -u
+  echo '</resources>'; } > $t/aapt/res/values/ids.xml
+aapt package -f -M $t/aapt/AndroidManifest.xml -S src/main/res -S $t/aapt/res --auto-add-overlay \
+    -I /usr/share/android-framework-res/framework-res.apk -F $t/app.ap_
+aapt dump resources $t/app.ap_ | sed -n 's/^ *resource \(0x[0-9a-f]*\) [^:]*:\([^:]*\):.*/\2 \1/p' > $t/aapt/ids
+for dir in $t/aapt/aar/*; do
     [ -s "$dir/R.txt" ] || continue
     package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
     mkdir -p "$t/r/${package//.//}"
