@@ -1,6 +1,8 @@
 package com.obnorix.staff
 
 import android.app.Activity
+import android.app.AlertDialog
+import android.provider.Settings
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
@@ -20,12 +22,15 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 
 /** Another app's document provider: serves the files of its folder. */
 class Documents : ContentProvider() {
@@ -53,6 +58,13 @@ val MainActivity.web get() = findViewById<ViewGroup>(android.R.id.content).getCh
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+    @Before fun clearPortal() { Portal.answers.clear(); Portal.requests.clear() }
+
+    private fun confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+
     private val detail = "https://staff.example/app/siparisler?detail=4&notification=1"
 
     @Test fun startOpensTheSignInPageOrATrustedDetailUrl() {
@@ -143,5 +155,65 @@ class MainActivityTest {
         assertEquals("window.__rdNativeFile?.data?.slice(0,8)||null", shadow.lastEvaluatedJavascript)
         shadow.lastEvaluatedJavascriptCallback.onReceiveValue("\"YSxiCg==\"")
         assertEquals("a,b\n", save(activity, "0f8b5c2e-1a2b-4c3d-8e9f-0123456789ab.csv"))
+    }
+
+    private val orders = "https://staff.example/app/siparisler"
+    private val later = System.currentTimeMillis() / 1000 + 3600
+
+    private fun finish(activity: MainActivity, url: String) {
+        activity.web.loadUrl(url)
+        shadowOf(activity.web).webViewClient.onPageFinished(activity.web, url)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+
+    @Test fun aStaffPageWithATokenRegistersOnceAndALogoutClearsTheBinding() {
+        Portal.answers["/app/controller/function"] = Triple(200, "application/json",
+            "{\"binding\":\"b-1\",\"scope\":\"branch_1\",\"role\":\"garson\",\"expires_at\":$later}")
+        android.webkit.CookieManager.getInstance().setCookie("https://staff.example/", "session=abc")
+        val activity = start().get()
+        val state = DeviceState(activity)
+        state.tokenChanged("fcm-1")
+        finish(activity, orders)
+        Portal.until { state.binding == "b-1" }
+        assertEquals("garson", state.role)
+        finish(activity, orders)
+        val registrations = Portal.requests.filter { it.startsWith("POST /app/controller/function ") }
+        assertEquals(1, registrations.size)
+        assertEquals("POST /app/controller/function action=native_device&installation=${state.getInstallation()}&secret=" +
+            "${state.installationSecret}&token=fcm-1&platform=android&version=15 session=abc", registrations[0])
+        shadowOf(activity.web).webViewClient.shouldInterceptRequest(activity.web, request("https://staff.example/app/logout", "POST"))
+        assertEquals("", state.binding)
+    }
+
+    @Test fun theExplanationShowsOnceAsksForThePermissionAndTheMenuThenOpensSettingsOrPrivacy() {
+        val activity = start().get()
+        val state = DeviceState(activity)
+        state.tokenChanged("fcm-1")
+        state.bindIfCurrent(state.revision, "fcm-1", "b-1", "branch_1", "mutfak", later)
+        finish(activity, "https://staff.example/app/mutfak")
+        finish(activity, "https://staff.example/app/mutfak")
+        assertEquals(1, ShadowDialog.getShownDialogs().size)
+        confirm()
+        assertEquals(android.Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).lastRequestedPermission.requestedPermissions[0])
+        shadowOf(activity).clickMenuItem(1)
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+        shadowOf(activity).clickMenuItem(2)
+        assertEquals(ReleasePolicy.PRIVACY, shadowOf(activity).nextStartedActivity.dataString)
+    }
+
+    @Test fun aNewerFeedEntryOffersTheDownloadPageAndAnEqualOneDoesNot() {
+        fun feed(code: Int, name: String) { Portal.answers["/uygulama-surumleri"] = Triple(200, "application/json",
+            "{\"published\":true,\"version_code\":$code,\"version_name\":\"$name\",\"application_id\":\"com.obnorix.staff\"}") }
+        feed(15, "1.0.3")
+        start()
+        Portal.until { Portal.requests.any { it.startsWith("GET /uygulama-surumleri") } }
+        Thread.sleep(300)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(0, ShadowDialog.getShownDialogs().size)
+        feed(16, "1.0.4")
+        val activity = start().get()
+        Portal.until { ShadowDialog.getShownDialogs().size == 1 }
+        confirm()
+        assertEquals(ReleasePolicy.DOWNLOAD_PAGE, shadowOf(activity).nextStartedActivity.dataString)
     }
 }
