@@ -5,12 +5,13 @@
 # R.txt, with the app's ids where the app has the resource.
 set -euo pipefail
 t=target
+rm -rf $t/aapt/aar $t/r
 mkdir -p $t/aapt $t/classes $t/r
 # framework-res.apk is API 29 and does not know android:dataExtractionRules.
 sed 's/ android:dataExtractionRules="[^"]*"//' src/main/AndroidManifest.xml > $t/aapt/AndroidManifest.xml
 for aar in $t/aar/*.aar; do
     dir=$t/aapt/aar/$(basename "$aar" .aar)
-    rm -rf "$dir"; mkdir -p "$dir"
+    mkdir -p "$dir"
     unzip -qo "$aar" classes.jar 'libs/*.jar' R.txt AndroidManifest.xml -d "$dir" 2>/dev/null || true
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
         if [ -f "$jar" ]; then unzip -qo "$jar" -d $t/classes; fi
@@ -32,7 +33,6 @@ for dir in $t/aapt/aar/*; do
         { value = $4; for (i = 5; i <= NF; i++) value = value " " $i
           if ($1 == "int" && ($2 "/" $3) in id) value = id[$2 "/" $3]
           gsub(/[{}]/, "", value); if ($1 == "int[]") value = "{" value "}"
-          gsub(/ ,/, ",", value)
           fields[$2] = fields[$2] "        public static " $1 " " $3 " = " value ";\n" }
         END { print "package " package ";\npublic final class R {"
               for (type in fields) print "    public static final class " type " {\n" fields[type] "    }"
