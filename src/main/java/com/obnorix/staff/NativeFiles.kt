@@ -55,7 +55,7 @@ internal class NativeFiles(private val activity: ComponentActivity, private val 
         if (data != null && clip != null) {
             // More than 20 picked items leaves the list empty, so the whole pick is rejected
             // below.
-            if (clip.itemCount <= 20) for (index in 0 until clip.itemCount) parsed.add(clip.getItemAt(index).uri)
+            if (clip.itemCount <= NativeFilePolicy.MAX_SELECTION) for (index in 0 until clip.itemCount) parsed.add(clip.getItemAt(index).uri)
         } else data?.data?.let(parsed::add)
         if (result.resultCode != android.app.Activity.RESULT_OK || !current(activeChooserGeneration) ||
             parsed.isEmpty() || (!multiple && parsed.size != 1)) {
@@ -157,7 +157,7 @@ internal class NativeFiles(private val activity: ComponentActivity, private val 
             return
         }
         if ((!NativeFilePolicy.blob(url) && !NativeFilePolicy.downloadable(mime)) ||
-            length > 20_971_520L) {
+            length > NativeFilePolicy.MAX_BYTES) {
             notice("Bu dosya türü veya bağlantı henüz desteklenmiyor. İndirme sınırı 20 MB.")
             return
         }
@@ -214,7 +214,7 @@ internal class NativeFiles(private val activity: ComponentActivity, private val 
                         // ends and yields null.
                         return@repeat
                     }
-                    if (status != HttpURLConnection.HTTP_OK || connection.contentLengthLong > 20_971_520L) return null
+                    if (status != HttpURLConnection.HTTP_OK || connection.contentLengthLong > NativeFilePolicy.MAX_BYTES) return null
                     val contentMime = NativeFilePolicy.mime(connection.contentType)
                     if (!NativeFilePolicy.downloadable(contentMime)) return null
                     output = File.createTempFile("rd-transfer-", ".part", activity.cacheDir)
@@ -227,9 +227,9 @@ internal class NativeFiles(private val activity: ComponentActivity, private val 
                             require(generation == currentGeneration && System.nanoTime() - started < 60_000_000_000L)
                             read = input.read(buffer)
                             if (read < 0) break
-                            // The 20_971_520-byte (20 MiB) cap is enforced on counted bytes, since
+                            // The 20 MiB cap is enforced on counted bytes, since
                             // the header may be absent or wrong.
-                            copied += read; require(copied <= 20_971_520L); file.write(buffer, 0, read)
+                            copied += read; require(copied <= NativeFilePolicy.MAX_BYTES); file.write(buffer, 0, read)
                         }
                     } }
                     // A length of -1 means the server sent none. Otherwise a short body is
@@ -248,7 +248,7 @@ internal class NativeFiles(private val activity: ComponentActivity, private val 
         // Page state is tagged with the generation, and blobs are capped at 5_242_880 bytes (5
         // MiB). split(',')[1] strips the data URL prefix.
         web.evaluateJavascript(
-            "(()=>{const s={version:$currentGeneration,state:'wait'};window.__rdNativeFile=s;fetch(${JSONObject.quote(url)}).then(r=>r.blob()).then(b=>{if(b.size>5242880)throw Error();s.mime=b.type;s.size=b.size;const f=new FileReader();f.onload=()=>{s.data=f.result.split(',')[1];s.state='ready';};f.onerror=()=>s.state='error';f.readAsDataURL(b);}).catch(()=>s.state='error');})()",
+            "(()=>{const s={version:$currentGeneration,state:'wait'};window.__rdNativeFile=s;fetch(${JSONObject.quote(url)}).then(r=>r.blob()).then(b=>{if(b.size>${NativeFilePolicy.MAX_BLOB_BYTES})throw Error();s.mime=b.type;s.size=b.size;const f=new FileReader();f.onload=()=>{s.data=f.result.split(',')[1];s.state='ready';};f.onerror=()=>s.state='error';f.readAsDataURL(b);}).catch(()=>s.state='error');})()",
             null
         )
         pollBlob(name, currentGeneration, 0)
@@ -271,7 +271,7 @@ internal class NativeFiles(private val activity: ComponentActivity, private val 
                 // Base64 text of the reported size must have exactly this length.
                 val valid = data != null && data.optInt("version") == currentGeneration &&
                     data.optString("state") == "ready" && NativeFilePolicy.downloadable(contentMime) &&
-                    size in 0..5_242_880L && 4L * ((size + 2) / 3) == encoded.toLong()
+                    size in 0..NativeFilePolicy.MAX_BLOB_BYTES && 4L * ((size + 2) / 3) == encoded.toLong()
                 if (!valid) { fail(currentGeneration, "Sayfanın ürettiği dosya alınamadı. Bu tür indirmelerde sınır 5 MB."); return@evaluateJavascript }
                 try {
                     // Stored before copying so finishTransfer deletes it if any chunk fails.
