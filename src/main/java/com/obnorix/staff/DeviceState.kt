@@ -18,10 +18,9 @@ class DeviceState(private val context: Context) {
     val expiresAt: Long get() = preferences.getLong("expires_at",0)
     fun getInstallation(): String =
         synchronized(lock) {
-            val value = preferences.getString("installation",null) ?: UUID.randomUUID().toString().also {
+            preferences.getString("installation",null) ?: UUID.randomUUID().toString().also {
                 check(preferences.edit().putString("installation",it).commit())
             }
-            value
         }
 
     val installationSecret: String get() =
@@ -49,7 +48,7 @@ class DeviceState(private val context: Context) {
     fun deliverOnce(event: String, expectedBinding: String, show: () -> Unit): Boolean =
         synchronized(lock) {
             if(expectedBinding.isEmpty() || binding != expectedBinding || expiresAt <= System.currentTimeMillis() / 1000) return@synchronized false
-            val seen = preferences.getString("seen_events","")!!.split(*charArrayOf('\n')).filter{it.isNotEmpty()}.toMutableList()
+            val seen = preferences.getString("seen_events","")!!.split('\n').filter{it.isNotEmpty()}.toMutableList()
             if(seen.contains(event)) return@synchronized false
             try { show() } catch(_:SecurityException){ return@synchronized false }
             seen.add(event)

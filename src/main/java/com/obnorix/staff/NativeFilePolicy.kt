@@ -18,7 +18,7 @@ object NativeFilePolicy {
     fun filename(candidate:String, type:String):String{
         val extension = extensions[mime(type)] ?: "bin"
         val name = candidate.substringAfterLast('/').substringAfterLast('\\')
-        val stem = name.substringBeforeLast('.',name).replace(Regex("[\\\\/:*?\"<>|\\p{Cc}]"),"_").trim(*charArrayOf(' ', '.')).take(100).ifBlank{"Staff-Files"}
+        val stem = name.substringBeforeLast('.',name).replace(Regex("[\\\\/:*?\"<>|\\p{Cc}]"),"_").trim(' ', '.').take(100).ifBlank{"Staff-Files"}
         return "$stem.$extension"
     }
     const val MAX_SELECTION = 20

@@ -20,7 +20,7 @@ object NativePagePolicy {
         if(!NativeRoutes.trusted(url)) return false
         val uri=URI(url)
         val requested=uri.path in listOf("/app/logout","/app/logout.php") ||
-            (uri.rawQuery ?: "").split(*charArrayOf('&')).any{it.substringBefore('=') == "logout"}
+            (uri.rawQuery ?: "").split('&').any{it.substringBefore('=') == "logout"}
         return requested && method.equals("POST",true)
     }
     fun logoutConfirmation(url:String): Boolean = logoutRequest(url,"POST")
